@@ -1,0 +1,41 @@
+package com.lansabex.fdp.rn.plugin.log.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class LogcatRunner {
+
+    /**
+     * Runs a command and returns its standard output with each line ended by the platform line
+     * separator. Returns "" if the process cannot start; a read error returns whatever was read
+     * before it.
+     */
+    public static String runCommand(String[] commands) {
+        Process process;
+        try {
+            process = Runtime.getRuntime().exec(commands);
+        } catch (IOException e) {
+            Logger.error(Logger.tag, "IOException at logcat command.");
+            return "";
+        }
+
+        String newline = System.getProperty("line.separator");
+        StringBuilder output = new StringBuilder();
+
+        BufferedReader reader;
+        try {
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            // Reads only stdout until end of stream, so the command must exit by itself.
+            while ((line = reader.readLine()) != null) {
+                output.append(line).append(newline);
+            }
+            reader.close();
+        } catch (IOException e) {
+            Logger.error(Logger.tag, "IOException at BufferedReader.");
+        }
+
+        return output.toString();
+    }
+}
