@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.alletro.prevent.CapturePrevent;
+import com.alletro.safer.CaptureSafer;
 import com.samsung.cic.R;
 
 import java.lang.ref.WeakReference;
@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class ScreenCaptureHelper {
   private final MainActivity activity;
   private CaptureHandler handler;
-  private CapturePrevent capturePrevent;
+  private CaptureSafer capturePrevent;
 
   public ScreenCaptureHelper(MainActivity activity) {
     this.activity = activity;
@@ -25,15 +25,15 @@ public class ScreenCaptureHelper {
     if (this.handler == null) {
       this.handler = new CaptureHandler(activity);
     }
-    this.capturePrevent = CapturePrevent.reinitialize(this.activity, this.handler, true);
+    this.capturePrevent = CaptureSafer.getInstance(this.activity, this.handler, true);
     if (this.capturePrevent != null) {
-      this.capturePrevent.onLifecycleEvent(CapturePrevent.LifecycleEvent.APP_RESUME);
+      this.capturePrevent.onLifecycleEvent(CaptureSafer.LifecycleEvent.APP_RESUME);
     }
   }
 
   public void pause() {
     if (this.capturePrevent != null) {
-      this.capturePrevent.onLifecycleEvent(CapturePrevent.LifecycleEvent.APP_PAUSE);
+      this.capturePrevent.onLifecycleEvent(CaptureSafer.LifecycleEvent.APP_PAUSE);
     }
   }
 

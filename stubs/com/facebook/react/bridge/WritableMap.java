@@ -1,0 +1,10 @@
+// Stand-in for React Native's WritableMap: a map handed to JavaScript.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putBoolean(String key, boolean value);
+}
