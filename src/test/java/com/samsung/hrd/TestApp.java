@@ -6,6 +6,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 
 import com.alletro.safer.CaptureSafer;
 import com.facebook.react.ReactApplication;
@@ -22,6 +23,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Runs the app as its host does, for the launcher and the tests. */
@@ -35,8 +37,9 @@ public final class TestApp {
 
     /** Launches MainActivity (create, start, resume) as a new process would, without waiting. */
     public static <T extends MainActivity> ActivityController<T> start(Class<T> activityClass) {
-        // the guard is a process-wide singleton: a new process starts without one
+        // a new process starts without the guard's singleton and FileProvider's cached roots
         ReflectionHelpers.setStaticField(CaptureSafer.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         HANDLED.clear();
         return Robolectric.buildActivity(activityClass).setup();
     }
