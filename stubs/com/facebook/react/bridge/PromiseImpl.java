@@ -4,7 +4,6 @@ package com.facebook.react.bridge;
 
 public class PromiseImpl implements Promise {
     private boolean mSettled;
-    private boolean mResolved;
     private Object mValue;
     private String mCode;
     private String mMessage;
@@ -12,7 +11,7 @@ public class PromiseImpl implements Promise {
     @Override
     public void resolve(Object value) {
         if (!mSettled) {
-            mSettled = mResolved = true;
+            mSettled = true;
             mValue = value;
         }
     }
@@ -34,14 +33,6 @@ public class PromiseImpl implements Promise {
     @Override
     public void reject(String message) {
         reject(null, message);
-    }
-
-    public boolean isSettled() {
-        return mSettled;
-    }
-
-    public boolean isResolved() {
-        return mResolved;
     }
 
     public Object getValue() {
