@@ -645,11 +645,6 @@ public final class CaptureSafer
             result |= mirroringHelper.isActive();
         }
         
-        if (bluetoothFeature != null)
-        {
-            result |= bluetoothFeature.isActive();
-        }
-        
         if (deviceMonitor != null)
         {
         	result |= deviceMonitor.detectViolation();

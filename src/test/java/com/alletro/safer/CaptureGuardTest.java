@@ -202,16 +202,12 @@ public class CaptureGuardTest {
     }
 
     @Test
-    public void bluetoothOnShowsWatermarkUntilOff() {
+    public void bluetoothOnShows1021Toast() {
         switchOn("SAFER.BLUETOOTH_START");
-        MainActivity activity = TestApp.launch().get();
+        TestApp.launch();
 
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertEquals(text(com.samsung.cic.R.string.capture_msg_13), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, guardView(activity, 1).getVisibility());
-
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertEquals(View.INVISIBLE, guardView(activity, 1).getVisibility());
     }
 
     @Test
