@@ -209,13 +209,21 @@ public class FDPModulesTest {
         assertEquals(0, new JSONObject(report.setDirectory(false, "reports")).getInt("code"));
         File dir = new File(activity.getFilesDir(), "reports");
 
+        Log.w("ReactNativeJS", "report: at the level");
+        Log.i("ReactNativeJS", "report: below the level");
+        Log.e("OtherTag", "report: another tag");
         JSONObject saved = new JSONObject(report.saveReportByTag("a.txt", "Warn", "ReactNativeJS"));
         assertEquals(0, saved.getInt("code"));
         assertEquals(dir.getAbsolutePath(), saved.getString("extra"));
         String text = new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(text.startsWith("-----"));
         assertTrue(text.contains("\nApplication Version Name: 1.1.08\nApplication Version Code: 14\n"));
+        assertTrue(text.contains("W/ReactNativeJS: report: at the level\n"));
+        assertFalse(text.contains("report: below the level"));
+        assertFalse(text.contains("report: another tag"));
         assertEquals(0, new JSONObject(report.saveReportByTag("b.txt", "Err", null)).getInt("code"));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), StandardCharsets.UTF_8)
+                .contains("E/OtherTag: report: another tag\n"));
 
         assertEquals(0, new JSONObject(report.removeReport("a.txt")).getInt("code"));
         assertFalse(new File(dir, "a.txt").exists());
