@@ -96,7 +96,7 @@ public final class CaptureSafer
     ArrayList<String> wifiWhitelist = null;
     ArrayList<String> appBlacklist = null;
     // -1 until the remote config fetch has finished, then 1 on success or 0
-    int configStatus = -1;
+    volatile int configStatus = -1;
     private boolean debugMode = false;
 
     private Bitmap landscapeImage = null;
@@ -214,6 +214,13 @@ public final class CaptureSafer
                     ScreenCaptureMonitor.writeErrorLog(context.getPackageName(), ":SAFER:SAFER (InputStream close failed) " + e.getMessage());
                 }
             } else {
+                if (fisL != null) {
+                    try {
+                        fisL.close();
+                    } catch (IOException e) {
+                        ScreenCaptureMonitor.writeErrorLog(context.getPackageName(), ":SAFER:SAFER (InputStream close failed) " + e.getMessage());
+                    }
+                }
                 landscapeImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 portraitImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(landscapeImage);
@@ -1222,7 +1229,7 @@ public final class CaptureSafer
 	@TargetApi(16)
 	public final void drawWatermark(String watermark, Typeface typeface, int pixelSize, int colour, float opacity) {
 
-		if ((watermark != null) && (watermark != "")) {
+		if ((watermark != null) && !watermark.isEmpty()) {
 
 			// From API 26 on, the text size is tripled before the density scaling.
 			if (android.os.Build.VERSION.SDK_INT >= 26) {

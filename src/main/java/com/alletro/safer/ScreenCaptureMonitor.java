@@ -135,12 +135,10 @@ final class ScreenCaptureMonitor {
         String logFileName = nameTimestamp + "_error.log";
 
         File file = new File(path + logFileName);
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
             writer.write(logString);
             writer.newLine();
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             // keep silence
         }
@@ -212,13 +210,16 @@ final class ScreenCaptureMonitor {
             	//检查类名是否在blacklist里
                 String currRunning = service.service.getClassName();
                 if (appBlacklist.contains(currRunning)) {
-                    final String title = getAppName(currRunning);
+                    final String title = getAppName(service.service.getPackageName());
                     foundApps.put(currRunning, title);
                 }
             }
             //获取当前正在运行的Task
             List<RunningTaskInfo> processes=am.getRunningTasks(200);
             for (RunningTaskInfo task: processes) {
+                if (task.topActivity == null) {
+                    continue;
+                }
                 String currRunning = task.topActivity.getPackageName();
                 if (appBlacklist.contains(currRunning)) {
                     final String title = getAppName(currRunning);
@@ -237,12 +238,10 @@ final class ScreenCaptureMonitor {
      * @return boolean  load blacklist successfully or not
      */
     private boolean loadAppBlacklistFromFile() {
-        try {
-            FileInputStream fin = context.openFileInput("MCS_config");
+        try (FileInputStream fin = context.openFileInput("MCS_config")) {
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
-            fin.close();
             String json = new String(buffer);
             JSONObject mainObject = new JSONObject(json);
             JSONArray appObject = mainObject.getJSONArray("app_blacklist");
@@ -339,26 +338,20 @@ final class ScreenCaptureMonitor {
             postMessage(handler, 1041, foundApps);
             foundApps = null;
         } else {
-            // 1043: violation detected, 1042: safe
+            // 1043: violation detected (each check posts 1043 or 1044 with what it found), 1042: safe
             if (checkServiceBlacklist(true)) {
                 state = 1043;
             } else {
                 state = 1042;
             }
-            if (state == 1043) {
-                postMessage(handler, 1043, null);
-            } else {
+            if (state == 1042) {
                 postMessage(handler, 1042, null);
             }
 
             if (checkEmulatorBlacklist(true)) {
                 state = 1043;
-            } else {
-                state = 1042;
             }
-            if (state == 1043) {
-                postMessage(handler, 1044, null);
-            } else {
+            if (state == 1042) {
                 postMessage(handler, 1042, null);
             }
         }

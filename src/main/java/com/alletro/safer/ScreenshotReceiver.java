@@ -143,7 +143,7 @@ final class ScreenshotReceiver extends BroadcastReceiver {
         if (android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ScreenCaptureMonitor.writeErrorLog(this.context.getPackageName(), "GetAction ACTION_MEDIA_SCANNER_SCAN_FILE");
-            String path = intent.getData().toString().replace("%20", " ");
+            String path = Uri.decode(intent.getData().toString());
             if (path != null && path.length() > 0){
                 ScreenCaptureMonitor.writeErrorLog(this.context.getPackageName(), "blockScreenShot START");
                 if (path != null && path.length() > 7) {
@@ -153,7 +153,14 @@ final class ScreenshotReceiver extends BroadcastReceiver {
                         ScreenCaptureMonitor.writeErrorLog(this.context.getPackageName(), "MonitorScreenCaptureKey:blockScreenShot \"Image not in external storage!!!\"");
                         return;
                     }
+                    // only a file in a screenshots folder is a screenshot
+                    if (!Environment.DIRECTORY_SCREENSHOTS.equalsIgnoreCase(new File(this.imagePath).getParentFile().getName())) {
+                        return;
+                    }
                     new Thread() {
+                        // the path of this broadcast, which a later one may replace in the field
+                        private final String imagePath = ScreenshotReceiver.this.imagePath;
+
                         public final void run() {
                             boolean deleteSuccessful = false;
                             File file = new File(imagePath);

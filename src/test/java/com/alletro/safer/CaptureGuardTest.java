@@ -139,6 +139,17 @@ public class CaptureGuardTest {
     }
 
     @Test
+    public void runningBlacklistedServiceIsNotFollowedBySafeState() {
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.service = new ComponentName("com.example.screenrecorder", "com.example.screenrecorder.RecordService");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
+
+        TestApp.launch();
+        assertTrue(TestApp.HANDLED.contains(1043));
+        assertFalse(TestApp.HANDLED.subList(TestApp.HANDLED.indexOf(1043), TestApp.HANDLED.size()).contains(1042));
+    }
+
+    @Test
     public void wifiOffTheWhitelistShowsWatermarkAndWhitelistedWifiHidesIt() throws Exception {
         switchOn("SAFER.WIFI_START");
         HttpServer server = ConfigServer.start(ConfigServer.PORT, new File("stubs/mcs/mcs_config.xml"));
@@ -240,9 +251,14 @@ public class CaptureGuardTest {
         File shot = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/shot.png");
         shot.getParentFile().mkdirs();
         Files.write(shot.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
         try {
+            // a scanned camera photo is no screenshot and stays as it is
+            broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)));
             broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(shot)));
             assertTrue(TestApp.awaitMessage(1061));
         } finally {
@@ -251,5 +267,6 @@ public class CaptureGuardTest {
         assertEquals(text(com.samsung.cic.R.string.capture_msg_22), ShadowToast.getTextOfLatestToast());
         byte[] png = Files.readAllBytes(shot.toPath());
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+        assertEquals("photo", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
     }
 }
