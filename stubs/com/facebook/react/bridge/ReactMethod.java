@@ -9,4 +9,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ReactMethod {
+    /** Whether JavaScript waits for the method and gets its return value. */
+    boolean isBlockingSynchronousMethod() default false;
 }

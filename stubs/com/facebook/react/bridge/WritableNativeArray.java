@@ -13,6 +13,16 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
+    public int size() {
+        return mItems.size();
+    }
+
+    @Override
+    public String getString(int index) {
+        return (String) mItems.get(index);
+    }
+
+    @Override
     public String toString() {
         return mItems.toString();
     }

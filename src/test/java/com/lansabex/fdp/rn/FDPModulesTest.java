@@ -14,11 +14,14 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.lansabex.fdp.rn.plugin.filepicker.modules.FDPFilePickerModule;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebSettings;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -72,6 +76,15 @@ public class FDPModulesTest {
     /** Whether this event was sent to JavaScript. */
     private static boolean sentToJs(String event) {
         return logged("ReactNativeJS", Log.INFO, event);
+    }
+
+    /** A path as the bridge hands an array in from JavaScript. */
+    private static WritableNativeArray path(String... names) {
+        WritableNativeArray array = new WritableNativeArray();
+        for (String name : names) {
+            array.pushString(name);
+        }
+        return array;
     }
 
     private Intent nextStarted() {
@@ -154,13 +167,16 @@ public class FDPModulesTest {
         assertEquals(250000.0 * ShadowStatFs.BLOCK_SIZE, constants.get("freeDiskStorage"));
         assertTrue(constants.get("ipAddressNetwork") instanceof String);
 
-        // no WebView package: the version comes from the user agent, or the call rejects
+        // no WebView package: the version comes from the user agent, or the call rejects; no activity is needed
+        TestApp.reactContext().setCurrentActivity(null);
         PromiseImpl noChrome = new PromiseImpl();
         deviceInfo.getWebViewVersion(noChrome);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-10099", noChrome.getCode());
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.6778.39 Mobile Safari/537.36");
         PromiseImpl fromAgent = new PromiseImpl();
         deviceInfo.getWebViewVersion(fromAgent);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("131.0.6778.39", fromAgent.getValue());
 
         PackageInfo webView = new PackageInfo();
@@ -205,8 +221,13 @@ public class FDPModulesTest {
         FDPReportModule report = TestApp.module("FDPReportModule");
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.samsung.cic/files/log",
                 report.getConstants().get("dumpSaveDir"));
-        assertEquals(-10001, new JSONObject(report.setDirectory(false, "..", "x")).getInt("code"));
-        assertEquals(0, new JSONObject(report.setDirectory(false, "reports")).getInt("code"));
+        // the answers reach JavaScript only from synchronous methods
+        for (Method method : FDPReportModule.class.getDeclaredMethods()) {
+            ReactMethod bridged = method.getAnnotation(ReactMethod.class);
+            assertTrue(method.getName(), bridged == null || method.getReturnType() == void.class || bridged.isBlockingSynchronousMethod());
+        }
+        assertEquals(-10001, new JSONObject(report.setDirectory(false, path("..", "x"))).getInt("code"));
+        assertEquals(0, new JSONObject(report.setDirectory(false, path("reports"))).getInt("code"));
         File dir = new File(activity.getFilesDir(), "reports");
 
         Log.w("ReactNativeJS", "report: at the level");
@@ -222,6 +243,7 @@ public class FDPModulesTest {
         assertFalse(text.contains("report: below the level"));
         assertFalse(text.contains("report: another tag"));
         assertEquals(0, new JSONObject(report.saveReportByTag("b.txt", "Err", null)).getInt("code"));
+        assertEquals(-10001, new JSONObject(report.saveReportByTag("", "Warn", null)).getInt("code"));
         assertTrue(new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), StandardCharsets.UTF_8)
                 .contains("E/OtherTag: report: another tag\n"));
 
@@ -250,6 +272,18 @@ public class FDPModulesTest {
         PromiseImpl current = new PromiseImpl();
         orientation.getOrientation(current);
         assertEquals(Configuration.ORIENTATION_PORTRAIT, current.getValue());
+
+        // with no activity each call still answers
+        TestApp.reactContext().setCurrentActivity(null);
+        PromiseImpl[] calls = {new PromiseImpl(), new PromiseImpl(), new PromiseImpl(), new PromiseImpl(), new PromiseImpl()};
+        orientation.getRequestedOrientation(calls[0]);
+        orientation.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR, calls[1]);
+        orientation.removeRequestedOrientation(calls[2]);
+        orientation.setOrientationLandscape(false, calls[3]);
+        orientation.setOrientationPortrait(false, calls[4]);
+        for (PromiseImpl call : calls) {
+            assertEquals("-10099", call.getCode());
+        }
     }
 
     @Test
@@ -257,8 +291,11 @@ public class FDPModulesTest {
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sentToJs("emit [orientationDidChange, {orientation=LANDSCAPE}]"));
+        // a broadcast without the configuration is ignored
+        activity.sendBroadcast(new Intent("onConfigurationChanged"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -280,6 +317,12 @@ public class FDPModulesTest {
         PromiseImpl shown = new PromiseImpl();
         softKey.isSoftKeyVisible(shown);
         assertEquals(true, shown.getValue());
+
+        // hidden along with the status bar, as full-screen pages do
+        decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        PromiseImpl hiddenAgain = new PromiseImpl();
+        softKey.isSoftKeyVisible(hiddenAgain);
+        assertEquals(false, hiddenAgain.getValue());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.lansabex.fdp.rn.plugin.info.modules;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -127,7 +129,7 @@ public class FDPDeviceInfoModules extends ReactContextBaseJavaModule {
 			Log.e(TAG, "Android System WebView is not found");
 
 			// WebView 스레드 동작을 위해 UI thread 보장
-			mContext.getCurrentActivity().runOnUiThread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 																										@Override
 																										public void run() {
 																											WebView w = new WebView(mContext.getApplicationContext());

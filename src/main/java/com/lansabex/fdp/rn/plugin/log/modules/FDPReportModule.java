@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.lansabex.fdp.rn.plugin.error.ErrorResponse;
 import com.lansabex.fdp.rn.plugin.log.util.LogcatRunner;
 import com.lansabex.fdp.rn.plugin.log.util.Logger;
@@ -54,11 +55,11 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
         return constants;
     }
 
-    @ReactMethod
-    public String setDirectory(boolean isPublicDir, String... path) {
+    @ReactMethod(isBlockingSynchronousMethod = true)
+    public String setDirectory(boolean isPublicDir, ReadableArray path) {
         ErrorResponse result;
         // A null or empty path keeps the current directory.
-        if (path != null && path.length != 0) {
+        if (path != null && path.size() != 0) {
             File extDir;
             if (isPublicDir) {
                 extDir = Environment.getExternalStorageDirectory();
@@ -68,8 +69,8 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
 
             String newDirPath = extDir.getAbsolutePath();
 
-            for (String dirName : path) {
-                newDirPath = newDirPath.concat("/").concat(dirName);
+            for (int i = 0; i < path.size(); i++) {
+                newDirPath = newDirPath.concat("/").concat(path.getString(i));
             }
             // Segments may contain "/" or "..". Results that resolve outside the base are
             // rejected, e.g. {"..","x"}. The base itself is allowed.
@@ -85,7 +86,7 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
         return result.toJson();
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String saveReportByTag(String filename, String level, String tag) {
         ErrorResponse result;
         if (level != null && !level.isEmpty()) {
@@ -100,6 +101,9 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
                 // -10099.
                 reportDir.mkdirs();
             }
+            if (filename == null || filename.isEmpty()) {
+                return new ErrorResponse(-10001, "Invalid file name entered.").toJson();
+            }
             // "a.txt" and "/a.txt" both give LOG_DIR_PATH + "/a.txt".
             String LogFilePath = (filename.charAt(0) != '/') ? LOG_DIR_PATH.concat("/").concat(filename) : LOG_DIR_PATH.concat(filename);
             File LogFile = new File(LogFilePath);
@@ -109,11 +113,9 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
             }
             Logger.debug(Logger.tag, "Successfully created log file : " + LogFilePath);
 
-            try {
-                FileOutputStream fos = new FileOutputStream(LogFile);
+            try (FileOutputStream fos = new FileOutputStream(LogFile)) {
                 // Replaces any existing file with that name and uses the platform default charset.
                 fos.write(logReportString.getBytes());
-                fos.close();
                 Logger.debug(Logger.tag, "Successfully wrote to log file : " + LogFilePath);
                 // The extra field is the directory, not the file path.
                 result = new ErrorResponse(0, "Successfully wrote to a log file.", LOG_DIR_PATH);
@@ -127,7 +129,7 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
         return result.toJson();
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String removeReport(String filename) {
         ErrorResponse result;
         File reportDir = new File(LOG_DIR_PATH);
@@ -157,7 +159,7 @@ public class FDPReportModule extends ReactContextBaseJavaModule {
         return result.toJson();
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String removeReportAll() {
         ErrorResponse result;
         File reportDir = new File(LOG_DIR_PATH);

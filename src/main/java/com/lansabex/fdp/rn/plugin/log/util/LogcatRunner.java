@@ -23,17 +23,17 @@ public class LogcatRunner {
         String newline = System.getProperty("line.separator");
         StringBuilder output = new StringBuilder();
 
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String line;
             // Reads only stdout until end of stream, so the command must exit by itself.
             while ((line = reader.readLine()) != null) {
                 output.append(line).append(newline);
             }
-            reader.close();
         } catch (IOException e) {
             Logger.error(Logger.tag, "IOException at BufferedReader.");
+        } finally {
+            // ends the process and closes its other streams
+            process.destroy();
         }
 
         return output.toString();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -57,8 +58,11 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The "newConfig" extra must carry a Configuration; only its orientation field is
-                // read.
+                // read. A broadcast without it is ignored.
                 Configuration newConfig = intent.getParcelableExtra("newConfig");
+                if (newConfig == null) {
+                    return;
+                }
                 Log.d("receiver", "" + newConfig.orientation);
                 // Anything other than portrait, including undefined, is reported as "LANDSCAPE".
                 String orientation = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? "PORTRAIT" : "LANDSCAPE";
@@ -85,9 +89,15 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
                 }
 
                 // Only broadcasts whose action is exactly "onConfigurationChanged" reach the
-                // receiver, so the sender must use that action string.
-                activity.registerReceiver(mReceiver,
-                        new IntentFilter("onConfigurationChanged"));
+                // receiver, so the sender must use that action string. From Android 13 on, only
+                // this app and the system can send it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    activity.registerReceiver(mReceiver,
+                            new IntentFilter("onConfigurationChanged"), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    activity.registerReceiver(mReceiver,
+                            new IntentFilter("onConfigurationChanged"));
+                }
             }
 
             @Override
@@ -150,7 +160,8 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
             final int orientation = getReactApplicationContext().getResources().getConfiguration().orientation;
             promise.resolve(orientation);
         } catch (Exception e) {
-            // Every method rejects with code "-10099" and the exception message.
+            // Every method rejects with code "-10099" and the exception message, or that there is no
+            // current activity.
             promise.reject(String.valueOf(-10099), e.getMessage(), e);
         }
     }
@@ -160,6 +171,7 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
         try {
             Activity activity = getCurrentActivity();
             if (activity == null) {
+                promise.reject(String.valueOf(-10099), "No current activity.");
                 return;
             }
             promise.resolve(activity.getRequestedOrientation());
@@ -173,6 +185,7 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
         try {
             Activity activity = getCurrentActivity();
             if (activity == null) {
+                promise.reject(String.valueOf(-10099), "No current activity.");
                 return;
             }
             activity.setRequestedOrientation(info);
@@ -188,6 +201,7 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
         try {
             Activity activity = getCurrentActivity();
             if (activity == null) {
+                promise.reject(String.valueOf(-10099), "No current activity.");
                 return;
             }
             // UNSPECIFIED returns the choice to the system and replaces any policy set earlier
@@ -204,6 +218,7 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
         try {
             Activity activity = getCurrentActivity();
             if (activity == null) {
+                promise.reject(String.valueOf(-10099), "No current activity.");
                 return;
             }
             if (reverse) {
@@ -222,6 +237,7 @@ public class FDPOrientationModule extends ReactContextBaseJavaModule {
         try {
             Activity activity = getCurrentActivity();
             if (activity == null) {
+                promise.reject(String.valueOf(-10099), "No current activity.");
                 return;
             }
             if (reverse) {

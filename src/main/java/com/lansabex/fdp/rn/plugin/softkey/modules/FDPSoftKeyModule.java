@@ -59,9 +59,8 @@ public class FDPSoftKeyModule extends ReactContextBaseJavaModule {
                         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                             @Override
                             public void onSystemUiVisibilityChange(int visibility) {
-                                // 0 means no system UI flags, so the bars are showing. Only the
-                                // exact HIDE_NAVIGATION value counts as hidden, so combined flags
-                                // trigger neither event.
+                                // 0 means no system UI flags, so the bars are showing. Any value
+                                // with the HIDE_NAVIGATION flag counts as hidden.
                                 if (visibility == 0) {
                                     isSoftKeyVisible = true;
                                     WritableMap writableMap = new WritableNativeMap();
@@ -71,7 +70,7 @@ public class FDPSoftKeyModule extends ReactContextBaseJavaModule {
                                     getReactApplicationContext().getJSModule(
                                             DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(
                                             "onSoftKeyShown", writableMap);
-                                } else if (visibility == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
+                                } else if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
                                     isSoftKeyVisible = false;
                                     WritableMap writableMap = new WritableNativeMap();
                                     writableMap.putInt("softKeyHeight", softKeyHeight);
