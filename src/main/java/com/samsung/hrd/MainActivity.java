@@ -69,8 +69,9 @@ public class MainActivity extends ReactActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(mediaFilePath));
+                    implicitIntent.setDataAndType(uri, mimeType);
                     List<ResolveInfo> resolvedIntentActivities =
-                            getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                            getPackageManager().queryIntentActivities(implicitIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
                         String packageName = resolvedIntentInfo.activityInfo.packageName;
                         grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
