@@ -10,11 +10,10 @@ import com.lansabex.fdp.rn.plugin.log.util.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
- * Bridge module with two logging paths: the Android log through Logger, and the logger from d_2.
+ * Bridge module with two logging paths: the Android log through Logger, and an SLF4J logger.
  */
 public class FDPLogModule extends ReactContextBaseJavaModule {
 
@@ -89,26 +88,26 @@ public class FDPLogModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logback(String msg, String level, Promise promise) {
         // Obtained on each call, keyed by this class.
-        c_2 logger = d_2.a(FDPLogModule.class);
+        org.slf4j.Logger logger = LoggerFactory.getLogger(FDPLogModule.class);
         try {
             // Same validation and error codes as showScriptLog.
             if (msg != null && level != null && (level.equals("Verbose") || level.equals("Debug") || level.equals("Info") || level.equals("Warn") || level.equals("Err"))) {
                 switch (level) {
                     case "Err":
-                        logger.e(msg);
+                        logger.error(msg);
                         break;
                     case "Warn":
-                        logger.g(msg);
+                        logger.warn(msg);
                         break;
                     case "Info":
-                        logger.f(msg);
+                        logger.info(msg);
                         break;
                     case "Debug":
-                        logger.d(msg);
+                        logger.debug(msg);
                         break;
                     default:
                         // Reached only for "Verbose".
-                        logger.c(msg);
+                        logger.trace(msg);
                         break;
                 }
                 promise.resolve(new ErrorResponse(0, "FDP_SUCCESS").toJson());
