@@ -32,7 +32,7 @@ import com.lansabex.fdp.rn.plugin.log.modules.FDPLogModule;
 import com.lansabex.fdp.rn.plugin.log.modules.FDPReportModule;
 import com.lansabex.fdp.rn.plugin.orientation.modules.FDPOrientationModule;
 import com.lansabex.fdp.rn.plugin.softkey.modules.FDPSoftKeyModule;
-import com.reactnativecommunity.webview.a.e;
+import com.reactnativecommunity.webview.events.TopMessageEvent;
 import com.samsung.hrd.MainActivity;
 import com.samsung.hrd.TestApp;
 
@@ -327,7 +327,7 @@ public class FDPModulesTest {
 
     @Test
     public void webViewMessageEventSendsTopMessage() {
-        new e(7, "hello").dispatch(TestApp.reactContext().getJSModule(RCTEventEmitter.class));
+        new TopMessageEvent(7, "hello").dispatch(TestApp.reactContext().getJSModule(RCTEventEmitter.class));
         assertTrue(sentToJs("receiveEvent [7, topMessage, {data=hello}]"));
     }
 }

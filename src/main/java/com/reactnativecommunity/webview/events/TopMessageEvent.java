@@ -1,4 +1,4 @@
-package com.reactnativecommunity.webview.a;
+package com.reactnativecommunity.webview.events;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -7,15 +7,15 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class e extends Event<e> {
+public final class TopMessageEvent extends Event<TopMessageEvent> {
 
-    public static final a_2 a = new a_2(null);
+    public static final Companion Companion = new Companion(null);
 
-    private final String b;
+    private final String mData;
 
-    public e(int id, String data) {
+    public TopMessageEvent(int id, String data) {
         super(id);
-        this.b = data;
+        this.mData = data;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class e extends Event<e> {
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
         WritableMap event = Arguments.createMap();
-        event.putString("data", this.b);
+        event.putString("data", this.mData);
         rctEventEmitter.receiveEvent(getViewTag(), "topMessage", event);
     }
 
@@ -40,11 +40,11 @@ public final class e extends Event<e> {
         return "topMessage";
     }
 
-    public static final class a_2 {
-        private a_2() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public a_2(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
