@@ -1,5 +1,5 @@
 // Stand-in for the capture guard's remote config server: serves on this machine, at
-// /mcs_config.xml, the XML file that CaptureSafer.startNetworkTask2 reads (version, ssid and
+// /mcs_config.xml, the XML file that CaptureSafer.fetchConfig reads (version, ssid and
 // packageName elements). assets/config.json's mcs_config_url points at it.
 // Run: java -cp target/classes mcs.ConfigServer [port] [file]
 package mcs;

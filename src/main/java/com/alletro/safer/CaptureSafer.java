@@ -300,7 +300,7 @@ public final class CaptureSafer
 						public void run() {
 
 			        		// This thread polls every 100 ms until the network thread stores 1 or
-			        		// 0. While startNetworkTask2 is still running, the merge, file write
+			        		// 0. While fetchConfig is still running, the merge, file write
 			        		// and message 3000 below do not happen.
 			        		while(result.configStatus == -1) {
 			        			try {
@@ -388,7 +388,7 @@ public final class CaptureSafer
 			        
 			        final Thread startNetworkTask = new Thread() {
 			        	public void run() {
-							result.configStatus = result.startNetworkTask2(result.configUrl);
+							result.configStatus = result.fetchConfig(result.configUrl);
 			        	}
 			        };
 
@@ -451,7 +451,7 @@ public final class CaptureSafer
      * Returns 1 after the whole XML document is read and 0 when the URL is empty, a bare scheme,
      * or any caught error occurs. The result is stored in configStatus.
      */
-    final int startNetworkTask2(String config)
+    final int fetchConfig(String config)
     {
          if (config == null || config.isEmpty() || config.equals("http://") || config.equals("https://"))
             return 0;

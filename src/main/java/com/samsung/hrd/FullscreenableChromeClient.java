@@ -37,7 +37,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
         Log.d(logTag, "setFullscreen = " + enabled);
 
         Window win = activity.getWindow();
-        View webView = activity.getWindow().getDecorView();
+        View decorView = activity.getWindow().getDecorView();
         int uiOptions = activity.getWindow().getDecorView().getSystemUiVisibility();
         WindowManager.LayoutParams winParams = win.getAttributes();
         int bits = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -68,7 +68,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
 
         Log.d(logTag, "uiOption = " + uiOptions);
 
-        webView.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(uiOptions);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class ScreenCaptureHelper {
   private final MainActivity activity;
   private CaptureHandler handler;
-  private CaptureSafer capturePrevent;
+  private CaptureSafer captureSafer;
 
   public ScreenCaptureHelper(MainActivity activity) {
     this.activity = activity;
@@ -25,15 +25,15 @@ public class ScreenCaptureHelper {
     if (this.handler == null) {
       this.handler = new CaptureHandler(activity);
     }
-    this.capturePrevent = CaptureSafer.getInstance(this.activity, this.handler, true);
-    if (this.capturePrevent != null) {
-      this.capturePrevent.onLifecycleEvent(CaptureSafer.LifecycleEvent.APP_RESUME);
+    this.captureSafer = CaptureSafer.getInstance(this.activity, this.handler, true);
+    if (this.captureSafer != null) {
+      this.captureSafer.onLifecycleEvent(CaptureSafer.LifecycleEvent.APP_RESUME);
     }
   }
 
   public void pause() {
-    if (this.capturePrevent != null) {
-      this.capturePrevent.onLifecycleEvent(CaptureSafer.LifecycleEvent.APP_PAUSE);
+    if (this.captureSafer != null) {
+      this.captureSafer.onLifecycleEvent(CaptureSafer.LifecycleEvent.APP_PAUSE);
     }
   }
 

@@ -23,11 +23,6 @@ public class FDPFilePickerModule extends ReactContextBaseJavaModule {
     public static final String CLASSNAME = "FDPFilePickerModule";
 
     /**
-     * Has the value 0, the same as Activity.RESULT_CANCELED, so comparing resultCode to it below
-     * detects a cancel.
-     */
-    public static final int PICK_FROM_CAMERA = 0;
-    /**
      * Request code set on the chooser launch; only results carrying it are read as picked files.
      */
     public static final int REQUEST_CODE_PICK_FILE = 100;
@@ -92,7 +87,7 @@ public class FDPFilePickerModule extends ReactContextBaseJavaModule {
                     }
                 } else {
                     //resultCode == Activity.RESULT_CANCELED
-                    if (resultCode == PICK_FROM_CAMERA) {
+                    if (resultCode == Activity.RESULT_CANCELED) {
                         returnPromise.reject(String.valueOf(-10003), "File pick canceled.");
                     } else {
                         returnPromise.reject(String.valueOf(-10099), "File Picking Failed.");

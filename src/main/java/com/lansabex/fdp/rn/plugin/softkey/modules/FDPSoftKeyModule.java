@@ -135,14 +135,14 @@ public class FDPSoftKeyModule extends ReactContextBaseJavaModule {
             // getMetrics gives the height without system decorations and getRealMetrics the full
             // display height. Example: 2400 full and 2274 usable gives softKeyHeight 126.
             windowManager.getDefaultDisplay().getMetrics(dm);
-            int realHeight = dm.heightPixels;
-
-            windowManager.getDefaultDisplay().getRealMetrics(dm);
             int height = dm.heightPixels;
 
-            if (height > realHeight) {
-                constants.put("softKeyHeight", height - realHeight);
-                softKeyHeight = height - realHeight;
+            windowManager.getDefaultDisplay().getRealMetrics(dm);
+            int realHeight = dm.heightPixels;
+
+            if (realHeight > height) {
+                constants.put("softKeyHeight", realHeight - height);
+                softKeyHeight = realHeight - height;
             } else {
                 // The cached softKeyHeight field keeps its earlier value here.
                 constants.put("softKeyHeight", 0);
