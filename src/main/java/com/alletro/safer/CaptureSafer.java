@@ -1125,7 +1125,7 @@ public final class CaptureSafer
         }
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void applyWatermarkBackground() {
 		if ((watermarkBitmap != null) && (overlayView != null)) {
 			
@@ -1226,13 +1226,13 @@ public final class CaptureSafer
 				0.5f);
 	}
     
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public final void drawWatermark(String watermark, Typeface typeface, int pixelSize, int colour, float opacity) {
 
 		if ((watermark != null) && !watermark.isEmpty()) {
 
 			// From API 26 on, the text size is tripled before the density scaling.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				pixelSize = pixelSize * 3;
 			}
 

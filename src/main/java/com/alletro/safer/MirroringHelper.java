@@ -3,13 +3,14 @@ package com.alletro.safer;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Handler;
 
 /**
  * Second display monitor. DisplayManager exists from API 17; on an older platform this class
  * cannot load, which CaptureSafer catches.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 final class MirroringHelper implements DisplayManager.DisplayListener {
 
     private DisplayManager displayManager = null;

@@ -52,7 +52,7 @@ final class PowerPlugReceiver extends BroadcastReceiver {
 
             IntentFilter batteryFilter = new IntentFilter();
             batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-            batteryFilter.setPriority(1000);
+            batteryFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
             Intent intent = this.context.registerReceiver(this, batteryFilter);
             if (intent == null) {
@@ -98,10 +98,10 @@ final class PowerPlugReceiver extends BroadcastReceiver {
             case 0:
             	usbPlugged = false;
                 break;
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
             	usbPlugged = false;
                 break;
-            case 2: 
+            case BatteryManager.BATTERY_PLUGGED_USB:
             	usbPlugged = true;
                 break;
             }  

@@ -6,11 +6,11 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ final class ScreenCaptureMonitor {
             return;
         }
         for (File f : files) {
-            if (f.lastModified() + 86400000L < System.currentTimeMillis()) {
+            if (f.lastModified() + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
                 f.delete();
             }
         }
@@ -112,7 +113,7 @@ final class ScreenCaptureMonitor {
      * @param logMessage  logMessage to save into file.
      */
     static void writeErrorLog(String PackageName, String logMessage) {
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // SDcardAccessable
             Log.d("writeLog", "sdcard is not available");
             return;
@@ -261,7 +262,7 @@ final class ScreenCaptureMonitor {
 
     private boolean loadServiceBlacklistFromAsset() {
         try {
-            AssetManager.AssetInputStream fin = (AssetManager.AssetInputStream) context.getResources().getAssets().open("config.json");
+            InputStream fin = context.getResources().getAssets().open("config.json");
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
@@ -289,7 +290,7 @@ final class ScreenCaptureMonitor {
 
     private boolean loadEmulatorBlacklistFromAsset() {
         try {
-            AssetManager.AssetInputStream fin = (AssetManager.AssetInputStream) context.getResources().getAssets().open("config.json");
+            InputStream fin = context.getResources().getAssets().open("config.json");
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);

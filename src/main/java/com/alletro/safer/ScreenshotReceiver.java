@@ -84,7 +84,7 @@ final class ScreenshotReceiver extends BroadcastReceiver {
                 IntentFilter screenshotFilter = new IntentFilter();
                 screenshotFilter.addAction(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 screenshotFilter.addDataScheme("file");
-                screenshotFilter.setPriority(1000);
+                screenshotFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
                 Intent intent = this.context.registerReceiver(this, screenshotFilter);
 

@@ -61,7 +61,7 @@ public class FDPSoftKeyModule extends ReactContextBaseJavaModule {
                             public void onSystemUiVisibilityChange(int visibility) {
                                 // 0 means no system UI flags, so the bars are showing. Any value
                                 // with the HIDE_NAVIGATION flag counts as hidden.
-                                if (visibility == 0) {
+                                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                                     isSoftKeyVisible = true;
                                     WritableMap writableMap = new WritableNativeMap();
                                     // Cached by getConstants and stays 0 until getConstants finds
