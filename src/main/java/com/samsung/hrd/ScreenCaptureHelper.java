@@ -65,9 +65,8 @@ public class ScreenCaptureHelper {
         strMessage = owner.getString(R.string.capture_msg_16);
       } else  if (msg.what == 1041)  {
         StringBuilder sb = new StringBuilder();
-        Iterator itr = null;
         HashMap hashMap = (msg.obj instanceof HashMap) ? (HashMap) msg.obj : null;
-        itr = hashMap.keySet().iterator();
+        Iterator itr = hashMap.keySet().iterator();
         while ( true == itr.hasNext() ){
           String packageName = (String)itr.next();
           String progName =  (String) hashMap.get(packageName);
@@ -93,15 +92,15 @@ public class ScreenCaptureHelper {
       } else if (msg.what == 1077) {
         strMessage = owner.getString(R.string.capture_msg_28);
        } else if (msg.what == 3001) {
-        strMessage = new StringBuilder().append(owner.getString(R.string.capture_msg_30)).append(msg.what).append("]").toString();
+        strMessage = owner.getString(R.string.capture_msg_30) + msg.what + "]";
       } else if (msg.what == 3002) {
-        strMessage = new StringBuilder().append(owner.getString(R.string.capture_msg_30)).append(msg.what).append("]").toString();
+        strMessage = owner.getString(R.string.capture_msg_30) + msg.what + "]";
       } else if (msg.what == 3003) {
-        strMessage = new StringBuilder().append(owner.getString(R.string.capture_msg_30)).append(msg.what).append("]").toString();
+        strMessage = owner.getString(R.string.capture_msg_30) + msg.what + "]";
       } else if (msg.what == 3004) {
-        strMessage = new StringBuilder().append(owner.getString(R.string.capture_msg_30)).append(msg.what).append("]").toString();
+        strMessage = owner.getString(R.string.capture_msg_30) + msg.what + "]";
       } else if (msg.what == 3005) {
-        strMessage = new StringBuilder().append(owner.getString(R.string.capture_msg_30)).append(msg.what).append("]").toString();
+        strMessage = owner.getString(R.string.capture_msg_30) + msg.what + "]";
       } else {
         Log.d("Received Message","message : "+msg.what);
         return;

@@ -38,7 +38,6 @@ public class FDPFilePickerModule extends ReactContextBaseJavaModule {
     public FDPFilePickerModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.mReactContext = reactContext;
-        final ReactApplicationContext reactCtx = reactContext;
         reactContext.addActivityEventListener(new BaseActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
@@ -55,7 +54,7 @@ public class FDPFilePickerModule extends ReactContextBaseJavaModule {
                             if (intent.getData() != null) {
                                 String selectedFilePath;
                                 try {
-                                    selectedFilePath = FilePathResolver.resolvePath(reactCtx, Uri.parse(intent.getDataString()));
+                                    selectedFilePath = FilePathResolver.resolvePath(reactContext, Uri.parse(intent.getDataString()));
                                     returnPromise.resolve(selectedFilePath);
                                 } catch (SecurityException e) {
                                     returnPromise.reject(String.valueOf(-10008), "Need external storage permission to get file path");
@@ -73,7 +72,7 @@ public class FDPFilePickerModule extends ReactContextBaseJavaModule {
                                 if (clipData != null && clipData.getItemCount() > 0) {
                                     int itemCnt = clipData.getItemCount();
                                     for (int i = 0; i < itemCnt; i++) {
-                                        selectedFilePath = FilePathResolver.resolvePath(reactCtx, clipData.getItemAt(i).getUri());
+                                        selectedFilePath = FilePathResolver.resolvePath(reactContext, clipData.getItemAt(i).getUri());
                                         array.pushString(selectedFilePath);
                                     }
                                 }

@@ -40,7 +40,6 @@ public class FDPImagePickerModule extends ReactContextBaseJavaModule {
   public FDPImagePickerModule(ReactApplicationContext reactContext) {
     super(reactContext);
     this.mReactContext = reactContext;
-    final ReactApplicationContext reactCtx = reactContext;
     reactContext.addActivityEventListener(new BaseActivityEventListener() {
       @Override
       public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
@@ -55,7 +54,7 @@ public class FDPImagePickerModule extends ReactContextBaseJavaModule {
           try {
             // A null intent throws here and is rejected with -10099 by the generic catch.
             if (intent.getData() != null) {
-              String selectedFilePath = FilePathResolver.resolvePath(reactCtx, Uri.parse(intent.getDataString()));
+              String selectedFilePath = FilePathResolver.resolvePath(reactContext, Uri.parse(intent.getDataString()));
               returnPromise.resolve(selectedFilePath);
             } else {
               returnPromise.reject(String.valueOf(-10099), "Image pick failed.");
